@@ -191,7 +191,7 @@ public class RootActivity extends Activity {
 		// 認証情報を削除
 		SharedPreferences sharedPref = getSharedPreferences("Auth", 0);
 		SharedPreferences.Editor editor = sharedPref.edit();
-        editor.remove("token");
+        editor.remove("shopId");
         editor.remove("loginId");
         editor.remove("password");
 		editor.commit();
@@ -219,8 +219,7 @@ public class RootActivity extends Activity {
 	}
 	
 	public void loadUrl(String url) {
-		SharedPreferences prefs = getFCMPreferences();
-		String regIdentifier = prefs.getString("registrationId", "");
+		String regIdentifier = getRegistrationId();
 		
 		
 		Map<String, String> customHeaders = new HashMap<String, String>();
