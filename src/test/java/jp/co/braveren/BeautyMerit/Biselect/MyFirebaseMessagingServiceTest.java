@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
-import android.webkit.WebView;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 import org.junit.Test;
@@ -27,7 +26,7 @@ public class MyFirebaseMessagingServiceTest {
 		service.onNewToken("tok");
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.tab2).performClick();
-		Map<String, String> headers = shadowOf((WebView) activity.findViewById(R.id.web)).getLastAdditionalHttpHeaders();
+		Map<String, String> headers = shadowOf(RootActivityTest.web(activity)).getLastAdditionalHttpHeaders();
 		assertEquals("tok", headers.get("Registration-Identifier"));
 		assertEquals("tok", headers.get("Push-Token"));
 
@@ -39,11 +38,11 @@ public class MyFirebaseMessagingServiceTest {
 
 	@Test
 	public void tokenOfAnotherAppVersionIsNotSent() {
-		RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().get();
+		RootActivity activity = RootActivityTest.start();
 		activity.getSharedPreferences("RootActivity", 0).edit()
 				.putString("registrationId", "old").putInt(RootActivity.PROPERTY_APP_VERSION, 0).commit();
 		activity.findViewById(R.id.tab2).performClick();
-		assertEquals("", shadowOf((WebView) activity.findViewById(R.id.web)).getLastAdditionalHttpHeaders().get("Push-Token"));
+		assertEquals("", shadowOf(RootActivityTest.web(activity)).getLastAdditionalHttpHeaders().get("Push-Token"));
 	}
 
 	@Test
