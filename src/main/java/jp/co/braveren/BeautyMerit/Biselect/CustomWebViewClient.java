@@ -62,10 +62,14 @@ class CustomWebViewClient extends WebViewClient {
 		// http以外のリンクは開始URLをブラウザで開く。
 		if (url.startsWith("http:") || url.startsWith("https:")) {
 			// RECOSALO領域でクリックした外部リンクでなければ、ブラウザで開く。
+			// 判定はURLの一部ではなくホストとパスで行う(RECOSALO領域もサイトのホスト内に限る)。
+			Uri uri = Uri.parse(url);
+			String host = "." + uri.getHost();
+			String path = String.valueOf(uri.getPath());
 			if (
-				(url.indexOf("salon-booking.example/") >= 0) || 
-				(url.indexOf("/recosalo/") >= 0) ||
-				(url.indexOf("google.com/maps") >= 0)
+				(host.endsWith(".salon-booking.example")) || 
+				(host.endsWith(".salon-booking.example") && path.startsWith("/recosalo/")) ||
+				(host.endsWith(".google.com") && path.startsWith("/maps"))
 			) {
 				// ログイン画面にリダイレクトされる処理
 				if (

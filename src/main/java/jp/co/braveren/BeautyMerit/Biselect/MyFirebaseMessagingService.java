@@ -27,12 +27,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   /**
-   * Called when a new FCM token is issued. The token is passed to RootActivity
-   * through a local broadcast.
+   * Called when a new FCM token is issued. The token is stored for RootActivity,
+   * whether it runs or not, and passed to it through a local broadcast.
    */
   @Override
   public void onNewToken(String token) {
     Log.d(TAG, "Refreshed token: " + token);
+    RootActivity.storeRegistrationId(this, token);
 
     Intent intent = new Intent("MyFCMToken");
     intent.putExtra("token", token);

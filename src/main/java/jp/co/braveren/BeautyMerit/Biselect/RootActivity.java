@@ -86,7 +86,7 @@ public class RootActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String regId = intent.getExtras().getString("token");
-			storeRegistrationId(regId);
+			storeRegistrationId(RootActivity.this, regId);
 		}
 	};
 
@@ -130,9 +130,11 @@ public class RootActivity extends Activity {
 		}
 	}
 
-	private void storeRegistrationId(String regId) {
-		final SharedPreferences prefs = getFCMPreferences();
-		int appVersion = getAppVersion(RootActivity.this);
+	static void storeRegistrationId(Context context, String regId) {
+		final SharedPreferences prefs = context.getSharedPreferences(
+				RootActivity.class.getSimpleName(),
+				Context.MODE_PRIVATE);
+		int appVersion = getAppVersion(context);
 		Log.i(TAG, "Saving regId on app version " + appVersion);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PROPERTY_REG_ID, regId);
@@ -302,8 +304,8 @@ public class RootActivity extends Activity {
 	            else {
 	            	loadUrl(url);
 	            }
+	        	return true;
 			}
-        	return true;
 	    }
 		return super.onKeyDown(keyCode, event);
 	}

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 public class MyFirebaseMessagingServiceTest {
 
 	@Test
-	public void newTokenReachesStartedActivityAndGoesOut() {
+	public void newTokenIsKeptAndGoesOut() {
 		ActivityController<RootActivity> controller = Robolectric.buildActivity(RootActivity.class).setup();
 		RootActivity activity = controller.get();
 		MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
@@ -33,7 +33,10 @@ public class MyFirebaseMessagingServiceTest {
 		controller.pause().stop();
 		service.onNewToken("late");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("tok", activity.getSharedPreferences("RootActivity", 0).getString("registrationId", null));
+		controller.restart().resume();
+		activity.findViewById(R.id.tab2).performClick();
+		headers = shadowOf(RootActivityTest.web(activity)).getLastAdditionalHttpHeaders();
+		assertEquals("late", headers.get("Push-Token"));
 	}
 
 	@Test

@@ -127,9 +127,12 @@ public class RootActivityTest {
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(ROOT + "/sp/login/?group=salon", shadowOf(webView).getLastLoadedUrl());
 		client.onPageFinished(webView, ROOT + "/sp/login/?group=salon");
-		webView.loadUrl("about:blank");
-		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-		assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+		activity.findViewById(R.id.tab2).performClick();
+		client.onPageFinished(webView, ROOT + "/sp/reserve1/");
+		activity.dispatchKeyEvent(back);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(ROOT + "/sp/reserve1/", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -159,6 +162,10 @@ public class RootActivityTest {
 		assertViewed(activity, "mailto:a@b.example");
 		assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
 		assertViewed(activity, "https://other.example/");
+		String share = "https://social.example/share?u=" + ROOT + "/sp/shop/";
+		assertTrue(client.shouldOverrideUrlLoading(webView, share));
+		assertViewed(activity, share);
+		assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.google.com/maps?q=salon"));
 		client.onPageStarted(webView, ROOT + "/sp/my/top/", null);
 		assertTrue(client.shouldOverrideUrlLoading(webView, "line://x"));
 		assertViewed(activity, ROOT + "/sp/my/top/");
