@@ -97,7 +97,7 @@ public class RootActivity extends Activity {
 	 * version has changed since it was stored.
 	 */
 	private String getRegistrationId() {
-		final SharedPreferences prefs = getFCMPreferences();
+		final SharedPreferences prefs = getFCMPreferences(this);
 		String registrationId = prefs.getString(PROPERTY_REG_ID, "");
 		if (registrationId.isEmpty()) {
 			Log.i(TAG, "Registration not found.");
@@ -114,8 +114,8 @@ public class RootActivity extends Activity {
 		return registrationId;
 	}
 
-	private SharedPreferences getFCMPreferences() {
-		return getSharedPreferences(
+	private static SharedPreferences getFCMPreferences(Context context) {
+		return context.getSharedPreferences(
 				RootActivity.class.getSimpleName(),
 				Context.MODE_PRIVATE);
 	}
@@ -131,9 +131,7 @@ public class RootActivity extends Activity {
 	}
 
 	static void storeRegistrationId(Context context, String regId) {
-		final SharedPreferences prefs = context.getSharedPreferences(
-				RootActivity.class.getSimpleName(),
-				Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getFCMPreferences(context);
 		int appVersion = getAppVersion(context);
 		Log.i(TAG, "Saving regId on app version " + appVersion);
 		SharedPreferences.Editor editor = prefs.edit();
