@@ -1,5 +1,6 @@
 package jp.co.braveren.BeautyMerit.Biselect;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -29,7 +30,7 @@ class JsEvent {
 	@JavascriptInterface
 	public void saveAuth(String shopId, String loginId, String password) {
 		// 認証情報を保存
-		SharedPreferences sharedPref = activity.getSharedPreferences("Auth", 0);
+		SharedPreferences sharedPref = activity.getSharedPreferences("Auth", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString("shopId", shopId);
 		editor.putString("loginId", loginId);

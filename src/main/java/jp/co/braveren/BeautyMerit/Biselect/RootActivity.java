@@ -169,7 +169,7 @@ public class RootActivity extends Activity {
 	 * 自動認証
 	 */
 	private boolean autoLogin() {
-        SharedPreferences sharedPref = getSharedPreferences("Auth", 0);
+        SharedPreferences sharedPref = getSharedPreferences("Auth", Context.MODE_PRIVATE);
         String shopId = sharedPref.getString("shopId", null);
         String loginId = sharedPref.getString("loginId", null);
         String password = sharedPref.getString("password", null);
@@ -189,7 +189,7 @@ public class RootActivity extends Activity {
 	 */
 	protected void clearAuth() {
 		// 認証情報を削除
-		SharedPreferences sharedPref = getSharedPreferences("Auth", 0);
+		SharedPreferences sharedPref = getSharedPreferences("Auth", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
         editor.remove("shopId");
         editor.remove("loginId");
@@ -241,7 +241,7 @@ public class RootActivity extends Activity {
 			return true;
 		}
 		boolean result = super.onCreateOptionsMenu(menu);
-		menu.addSubMenu(Menu.NONE, 1, Menu.NONE, "\u5e97\u8217\u4e00\u89a7");
+		menu.addSubMenu(Menu.NONE, Menu.FIRST, Menu.NONE, "\u5e97\u8217\u4e00\u89a7");
 		return result;
 	}
 	
