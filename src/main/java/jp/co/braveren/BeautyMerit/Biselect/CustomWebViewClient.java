@@ -77,7 +77,7 @@ class CustomWebViewClient extends WebViewClient {
 					(url.indexOf("group=") == -1)
 				) {
 					// タブバー非表示
-					LinearLayout tabBar = (LinearLayout)activity.findViewById(R.id.tab_bar);
+					LinearLayout tabBar = activity.findViewById(R.id.tab_bar);
 					tabBar.setVisibility(View.GONE);
 					
 					// 強制送り画面に移す。
@@ -87,7 +87,7 @@ class CustomWebViewClient extends WebViewClient {
 				}
 				else {
 					// ログイン画面以外ならタブバー表示
-					LinearLayout tabBar = (LinearLayout)activity.findViewById(R.id.tab_bar);
+					LinearLayout tabBar = activity.findViewById(R.id.tab_bar);
 					tabBar.setVisibility(View.VISIBLE);
 				}
 				return false;

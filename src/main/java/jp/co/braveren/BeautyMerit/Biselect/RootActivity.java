@@ -50,7 +50,7 @@ public class RootActivity extends Activity {
 		/* WebViewClient */
 		CustomWebViewClient customWebViewClient = new CustomWebViewClient(RootActivity.this);
 		
-        webView = (WebView)findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         
         // WebViewキャッシュを消去
         webView.clearCache(true);
@@ -203,7 +203,7 @@ public class RootActivity extends Activity {
 	 */
 	public void onClickMenu(View v) {
 		// メニュー背景を元に戻す
-		LinearLayout tabBar = (LinearLayout)findViewById(R.id.tab_bar);
+		LinearLayout tabBar = findViewById(R.id.tab_bar);
 		for (int i = 0; i < tabBar.getChildCount(); i++) {
 			tabBar.getChildAt(i).setBackgroundResource(R.drawable.button_shape_off);
 		}

@@ -45,7 +45,7 @@ public class RootActivityTest {
 	}
 
 	static WebView web(RootActivity activity) {
-		return (WebView) activity.findViewById(R.id.web);
+		return activity.findViewById(R.id.web);
 	}
 
 	static WebViewClient client(RootActivity activity) {

@@ -21,7 +21,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().get();
-		WebView webView = (WebView) activity.findViewById(R.id.web);
+		WebView webView = activity.findViewById(R.id.web);
 		System.out.println("Loaded: " + shadowOf(webView).getLastLoadedUrl());
 		System.out.println("Headers: " + shadowOf(webView).getLastAdditionalHttpHeaders());
 
