@@ -47,15 +47,12 @@ public class RootActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 		
-		/* WebViewClient */
-		CustomWebViewClient customWebViewClient = new CustomWebViewClient(RootActivity.this);
-		
         webView = findViewById(R.id.web);
         
         // WebViewキャッシュを消去
         webView.clearCache(true);
         webView.setVerticalScrollbarOverlay(true);
-        webView.setWebViewClient(customWebViewClient);
+        webView.setWebViewClient(new CustomWebViewClient(this));
        	webView.setWebChromeClient(new MyWebChromeClient(this));
         
         // JavaScriptの許可
